@@ -1,0 +1,8 @@
+package ag.redcomtv;
+
+/**
+ * Inherits all behaviour of LoginActivity unchanged.
+ */
+public class TvLoginActivity extends LoginActivity {
+
+}
