@@ -1,0 +1,7 @@
+package ag.a24h._leanback.dialog.callback;
+
+public interface ParentControlCallback {
+    void success();
+
+    void cancel();
+}
