@@ -2,10 +2,21 @@ package ag.redcomtv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import ag.a24h._leanback.activities.PacketsActivity;
+import ag.a24h.api.billing.PayProduct;
+
+import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -16,6 +27,7 @@ import server.ApiServer;
  */
 public abstract class StandIn {
     protected ApiServer server;
+    private static ActivityController<PacketsActivity> screen;
 
     @Before
     public void startServer() throws Exception {
@@ -24,6 +36,9 @@ public abstract class StandIn {
 
     @After
     public void stopServer() {
+        if (screen != null)
+            screen.destroy();
+        screen = null;
         server.stop();
     }
 
@@ -38,5 +53,57 @@ public abstract class StandIn {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out");
+    }
+
+    /**
+     * Signs in from the launcher activity and starts the screen it opens.
+     */
+    protected static PacketsActivity signIn(String login) throws InterruptedException {
+        PayProduct.isOpen = false;
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.login)).setText(login);
+        ((EditText) activity.findViewById(R.id.password)).setText(login);
+        activity.findViewById(R.id.sign_in).performClick();
+        waitFor(activity::isFinishing);
+        screen = Robolectric.buildActivity(PacketsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        return screen.get();
+    }
+
+    /**
+     * The text view whose text starts with this text, or null.
+     */
+    protected static TextView find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().startsWith(text))
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    protected static void click(View view) throws InterruptedException {
+        while (!view.hasOnClickListeners())
+            view = (View) view.getParent();
+        view.performClick();
+        waitFor(() -> true);
+    }
+
+    /**
+     * Waits for a shown dialog whose text holds this text, and returns it.
+     */
+    protected static Dialog dialog(String text) throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /**
+     * Waits for the dialog with this text and presses its OK button.
+     */
+    protected static void press(String text) throws InterruptedException {
+        click(dialog(text).findViewById(R.id.dialog_ok));
     }
 }

@@ -6,6 +6,7 @@ import ag.a24h.api.billing.PayProduct;
 import ag.a24h.api.models.Subscription;
 import ag.a24h.api.models.system.WidthEmpty;
 import ag.a24h.api.v3.Purchase;
+import ag.a24h.common.Base24hFragment;
 import ag.a24h.tools.Constants;
 import ag.common.data.DataObject;
 import ag.common.tools.GlobalVar;
@@ -13,6 +14,7 @@ import ag.common.tools.TimeFunc;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -30,7 +32,7 @@ import java.util.Arrays;
  * One horizontal row of cards: packets, subscriptions, v3 purchases and the spacer after them.
  */
 public class HorizontalGrid extends RowsSupportFragment {
-    private final DataAdapter dataAdapter = new DataAdapter();
+    private final DataAdapter dataAdapter = new DataAdapter(this);
 
     public HorizontalGrid() {
         ListRowPresenter presenter = new ListRowPresenter(FocusHighlight.ZOOM_FACTOR_NONE, false);
@@ -54,8 +56,8 @@ public class HorizontalGrid extends RowsSupportFragment {
      * The row's items; a subscription's stable id is its packet's id.
      */
     public static class DataAdapter extends ArrayObjectAdapter {
-        DataAdapter() {
-            super(new CardPresenter());
+        DataAdapter(HorizontalGrid grid) {
+            super(new CardPresenter(grid));
             setHasStableIds(true);
         }
 
@@ -88,21 +90,34 @@ public class HorizontalGrid extends RowsSupportFragment {
     }
 
     /**
-     * A card: the item's name and, while the list is open, its price or state.
+     * A card: the item's name and, while the list is open, its price or state. A focused card
+     * sends "select_packet" with its item's id to the screen that holds the grid.
      */
     static class CardPresenter extends Presenter {
+        private final HorizontalGrid grid;
+
+        CardPresenter(HorizontalGrid grid) {
+            this.grid = grid;
+        }
+
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup parent) {
-            return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.card, parent, false));
+            View card = LayoutInflater.from(parent.getContext()).inflate(R.layout.card, parent, false);
+            card.setOnFocusChangeListener((v, hasFocus) -> {
+                if (hasFocus && grid.getParentFragment() instanceof Base24hFragment)
+                    ((Base24hFragment) grid.getParentFragment()).action("select_packet", ((DataObject) v.getTag()).getId());
+            });
+            return new ViewHolder(card);
         }
 
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, Object item) {
             TextView card = (TextView) viewHolder.view;
+            card.setTag(item);
             Context context = card.getContext();
             boolean spacer = item instanceof WidthEmpty;
             card.setFocusable(!spacer);
-            card.setVisibility(spacer ? android.view.View.INVISIBLE : android.view.View.VISIBLE);
+            card.setVisibility(spacer ? View.INVISIBLE : View.VISIBLE);
             card.getLayoutParams().width = GlobalVar.scaleVal(spacer ? ((WidthEmpty) item).width : 400);
             String name = "", details = "";
             if (item instanceof Subscription) {

@@ -9,7 +9,6 @@ import ag.a24h.api.billing.Billing;
 import ag.a24h.api.billing.Packet;
 import ag.a24h.api.billing.PayProduct;
 import ag.a24h.api.billing.PurchaseOffer;
-import ag.a24h.api.models.Subscription;
 import ag.a24h.api.models.system.WidthEmpty;
 import ag.a24h.api.v3.Purchase;
 import ag.a24h.common.Base24hFragment;
@@ -51,6 +50,7 @@ public class PacketsActivity extends FragmentActivity implements Base24hFragment
         menu(R.id.menu_packets, PACKETS);
         menu(R.id.menu_subscriptions, SUBSCRIPTIONS);
         menu(R.id.menu_restore, RESTORE);
+        show(PACKETS, false);
         findViewById(R.id.menu_packets).requestFocus();
     }
 
