@@ -8,7 +8,6 @@ import ag.a24h._leanback.activities.PacketsActivity;
 import ag.a24h.api.Api;
 import ag.a24h.api.Users;
 
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -48,8 +47,7 @@ public class LoginActivityTest extends StandIn {
 
         signIn(activity, "demo", "demo");
         waitFor(activity::isFinishing);
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PacketsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PacketsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("demo", Users.user.username);
         assertTrue(server.tokens.containsKey(Api.getToken()));
 

@@ -5,10 +5,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ag.a24h._leanback.activities.PacketsActivity;
+import ag.a24h._leanback.activities.fragments.settings.extend.SettingsPacketsFragment;
+import ag.a24h.api.Api;
+import ag.a24h.api.billing.Packet;
+import ag.a24h.api.models.Subscription;
+import ag.a24h.api.models.system.WidthEmpty;
+import ag.common.data.DataObject;
 import ag.a24h.widgets.HorizontalGrid;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.leanback.widget.ListRowPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,5 +92,39 @@ public class PacketsScreenTest extends StandIn {
         assertEquals(View.GONE, activity.findViewById(R.id.packetList).getVisibility());
         click(activity.findViewById(R.id.restore_subscription));
         assertNotNull(dialog("Nothing to restore"));
+    }
+
+    @Test
+    public void numbersAMixedListInOrder() throws Exception {
+        PacketsActivity activity = signIn("demo");
+        Packet first = Api.gson.fromJson("{\"id\":1,\"name\":\"A\"}", Packet.class);
+        Subscription second = Api.gson.fromJson("{\"id\":2,\"packet\":{\"id\":3,\"name\":\"B\"}}", Subscription.class);
+        Packet third = Api.gson.fromJson("{\"id\":4,\"name\":\"C\"}", Packet.class);
+        SettingsPacketsFragment fragment = (SettingsPacketsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.packets_container);
+        fragment.setData(new DataObject[]{first, second, third, new WidthEmpty(-1, 2560)}, PacketsActivity.PACKETS, false);
+        assertEquals(0, first.index);
+        assertEquals(1, second.packet.index);
+        assertEquals(2, third.index);
+    }
+
+    @Test
+    public void theRightKeyStopsBeforeTheSpacer() throws Exception {
+        PacketsActivity activity = signIn("demo");
+        click(activity.findViewById(R.id.menu_packets));
+        waitFor(() -> find(activity.getWindow().getDecorView(), "Cinema\n") != null);
+        for (int i = 0; i < 3; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+            waitFor(() -> true);
+        }
+        assertEquals(1, ((ListRowPresenter.ViewHolder) grid(activity).getRowViewHolder(0)).getGridView().getSelectedPosition());
+    }
+
+    @Test
+    public void aFailedBalanceLoadShowsADash() throws Exception {
+        signIn("demo");
+        server.tokens.clear();
+        PacketsActivity activity = open();
+        waitFor(() -> balance(activity).equals("Balance: -"));
     }
 }

@@ -1,5 +1,6 @@
 package ag.redcomtv;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import ag.a24h._leanback.activities.PacketsActivity;
@@ -18,6 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -27,7 +31,7 @@ import server.ApiServer;
  */
 public abstract class StandIn {
     protected ApiServer server;
-    private static ActivityController<PacketsActivity> screen;
+    private final List<ActivityController<PacketsActivity>> screens = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -36,9 +40,8 @@ public abstract class StandIn {
 
     @After
     public void stopServer() {
-        if (screen != null)
+        for (ActivityController<PacketsActivity> screen : screens)
             screen.destroy();
-        screen = null;
         server.stop();
     }
 
@@ -47,7 +50,7 @@ public abstract class StandIn {
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;
             Thread.sleep(10);
@@ -58,14 +61,23 @@ public abstract class StandIn {
     /**
      * Signs in from the launcher activity and starts the screen it opens.
      */
-    protected static PacketsActivity signIn(String login) throws InterruptedException {
+    protected PacketsActivity signIn(String login) throws InterruptedException {
         PayProduct.isOpen = false;
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.login)).setText(login);
         ((EditText) activity.findViewById(R.id.password)).setText(login);
         activity.findViewById(R.id.sign_in).performClick();
         waitFor(activity::isFinishing);
-        screen = Robolectric.buildActivity(PacketsActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        assertEquals(PacketsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        return open();
+    }
+
+    /**
+     * Starts the packets screen, as the signed-in app does.
+     */
+    protected PacketsActivity open() {
+        ActivityController<PacketsActivity> screen = Robolectric.buildActivity(PacketsActivity.class).setup();
+        screens.add(screen);
         return screen.get();
     }
 
