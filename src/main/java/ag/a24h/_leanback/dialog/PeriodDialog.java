@@ -20,6 +20,7 @@ public class PeriodDialog extends BaseDialog {
     private final List<JObject> items = new ArrayList<>();
     private final ListView list;
     private String keyPage = "period";
+    private int periods;
     private JObject chosen;
 
     public PeriodDialog(Context context) {
@@ -42,6 +43,7 @@ public class PeriodDialog extends BaseDialog {
     public void setPurchasesTypes(JObject[] periods) {
         items.clear();
         items.addAll(Arrays.asList(periods));
+        this.periods = periods.length;
         String[] actions = getContext().getResources().getStringArray(R.array.period_actions);
         for (int i = 0; i < actions.length; i++)
             items.add(new JObject(i, actions[i]));
@@ -55,7 +57,7 @@ public class PeriodDialog extends BaseDialog {
      * Checks the period with this id.
      */
     public void setSelectId(long id) {
-        for (int i = 0; i < items.size() - 3; i++)
+        for (int i = 0; i < periods; i++)
             if (items.get(i).getId() == id) {
                 list.setItemChecked(i, true);
                 list.setSelection(i);
