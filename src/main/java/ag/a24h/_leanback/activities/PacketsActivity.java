@@ -38,7 +38,7 @@ public class PacketsActivity extends FragmentActivity implements Base24hFragment
     private static final String TAG = "PacketsActivity";
     public static final int PACKETS = 200, SUBSCRIPTIONS = 201, RESTORE = 205;
     private SettingsPacketsFragment fragment;
-    private int page = PACKETS;
+    private int page;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,12 +71,16 @@ public class PacketsActivity extends FragmentActivity implements Base24hFragment
         });
     }
 
+    /**
+     * Loads the page; a reload of the page shown keeps the list open as it is.
+     */
     private void show(int value, boolean open) {
+        boolean reload = value == page;
         page = value;
         GlobalDataLoader.getInstance().start(DataLoader.TaskType.payment, new DataLoader.Loader() {
             @Override
             public void onLoad() {
-                fragment.setData(items(value), value, false);
+                fragment.setData(items(value), value, reload && PayProduct.isOpen);
                 if (open)
                     fragment.call("next_settings", value, null);
             }
@@ -111,7 +115,7 @@ public class PacketsActivity extends FragmentActivity implements Base24hFragment
         if (list != null && list.hasFocus() && fragment.dispatchKeyEvent(event))
             return true;
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT
-                && getCurrentFocus() != null && getCurrentFocus().getParent() == findViewById(R.id.menu)) {
+                && findViewById(R.id.menu).hasFocus()) {
             fragment.call("next_settings", page, null);
             return true;
         }
@@ -125,7 +129,7 @@ public class PacketsActivity extends FragmentActivity implements Base24hFragment
                 findViewById(page == RESTORE ? R.id.menu_restore : page == SUBSCRIPTIONS ? R.id.menu_subscriptions : R.id.menu_packets).requestFocus();
                 break;
             case "update_subscription":
-                show(page, PayProduct.isOpen);
+                show(page, false);
                 break;
             case "pay_packet":
                 Packet packet = (Packet) intent.getSerializableExtra("obj");
