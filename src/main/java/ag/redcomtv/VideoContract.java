@@ -16,5 +16,5 @@ final class VideoContract {
 
     }
 
-    private static final String CONTENT_AUTHORITY = "ag.redcomtv";
+    static final String CONTENT_AUTHORITY = "ag.redcomtv";
 }

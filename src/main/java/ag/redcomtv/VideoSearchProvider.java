@@ -37,7 +37,7 @@ public class VideoSearchProvider extends ContentProvider {
      */
     private static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "ag.caspio";
+        final String authority = VideoContract.CONTENT_AUTHORITY;
 
         matcher.addURI(authority, VideoContract.PATH_VIDEO, VIDEO);
         Log.i("SEARCH uri", authority + ">" + VideoContract.PATH_VIDEO);

@@ -22,7 +22,7 @@ public class VideoSearchProviderTest extends StandIn {
 
     private List<String> search(String text) {
         List<String> rows = new ArrayList<>();
-        try (Cursor cursor = resolver.query(Uri.parse("content://ag.caspio/search/search_suggest_query"), null, null, new String[]{text}, null)) {
+        try (Cursor cursor = resolver.query(Uri.parse("content://ag.redcomtv/search/search_suggest_query"), null, null, new String[]{text}, null)) {
             while (cursor.moveToNext())
                 rows.add(cursor.getString(cursor.getColumnIndex("suggest_intent_data_id")) + " " + cursor.getString(cursor.getColumnIndex("suggest_text_1"))
                         + " | " + cursor.getString(cursor.getColumnIndex("suggest_text_2")) + " | " + cursor.getString(cursor.getColumnIndex("suggest_result_card_image")));
@@ -41,9 +41,9 @@ public class VideoSearchProviderTest extends StandIn {
 
     @Test
     public void typesAndUnknownUris() {
-        assertEquals(SearchManager.SUGGEST_MIME_TYPE, resolver.getType(Uri.parse("content://ag.caspio/search/search_suggest_query/x")));
-        assertEquals("vnd.android.cursor.dir/ag.redcomtv.video", resolver.getType(Uri.parse("content://ag.caspio/video/7")));
-        assertEquals("vnd.android.cursor.dir/ag.redcomtv.video", resolver.getType(Uri.parse("content://ag.caspio/program/7")));
-        assertThrows(UnsupportedOperationException.class, () -> resolver.query(Uri.parse("content://ag.caspio/video"), null, null, null, null));
+        assertEquals(SearchManager.SUGGEST_MIME_TYPE, resolver.getType(Uri.parse("content://ag.redcomtv/search/search_suggest_query/x")));
+        assertEquals("vnd.android.cursor.dir/ag.redcomtv.video", resolver.getType(Uri.parse("content://ag.redcomtv/video/7")));
+        assertEquals("vnd.android.cursor.dir/ag.redcomtv.video", resolver.getType(Uri.parse("content://ag.redcomtv/program/7")));
+        assertThrows(UnsupportedOperationException.class, () -> resolver.query(Uri.parse("content://ag.redcomtv/video"), null, null, null, null));
     }
 }
