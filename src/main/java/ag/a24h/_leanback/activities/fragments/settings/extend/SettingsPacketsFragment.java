@@ -316,16 +316,16 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     PeriodDialog dialog = new PeriodDialog(WinTools.getActivity());
                     dialog.setKeyPage("change_period");
                     dialog.setPurchasesTypes(periods.toArray(new JObject[0]));
-                    dialog.setOnDismissListener(dialog1 -> {
+                    dialog.setOnDismissListener(dialogInterface -> {
                         // A cancelled dialog only restores the metrics page. A chosen
                         // PurchasePeriod triggers a change request, and any other choice is
                         // treated as a menu action by id.
                         if (dialog.getCancel()) {
                             metricsBack(currentPage);
                         } else {
-                            JObject pt = dialog.getPurchasePeriod();
-                            if (pt instanceof Purchase.PurchasePeriod) {
-                                Purchase.PurchasePeriod nextPeriod = (Purchase.PurchasePeriod) pt;
+                            JObject choice = dialog.getPurchasePeriod();
+                            if (choice instanceof Purchase.PurchasePeriod) {
+                                Purchase.PurchasePeriod nextPeriod = (Purchase.PurchasePeriod) choice;
                                 // A request is sent only when there is no current user purchase or
                                 // the chosen period differs from it. Picking the current period
                                 // again does nothing.
@@ -373,7 +373,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
                             } else {
                                 // These ids select follow-up actions: 0 unsubscribes, 1 enables
                                 // renewal and 2 disables it. Any other id does nothing.
-                                int index = (int) pt.getId();
+                                int index = (int) choice.getId();
                                 switch (index) {
                                     case 0:
                                         canUnsubscribe(product, currentPage);
@@ -421,10 +421,10 @@ public class SettingsPacketsFragment extends Base24hFragment {
         packetList.getVerticalGridView().requestFocus();
 
         // Indices are assigned in list order, counting only PayProduct entries.
-        int index2 = 0;
+        int index = 0;
         for (DataObject obj : packets)
             if (obj instanceof PayProduct)
-                ((PayProduct) obj).index = index2++;
+                ((PayProduct) obj).index = index++;
         ArrayList<DataObject> newPackets = new ArrayList<>(Arrays.asList(this.packets));
         // The trailing WidthEmpty spacer is appended after the indices are assigned, so it never
         // gets an index. Every "packets.length - 2" elsewhere relies on this spacer being the last
@@ -550,13 +550,13 @@ public class SettingsPacketsFragment extends Base24hFragment {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent keyevent) {
-        boolean bul = false;
+        boolean handled = false;
         if (keyevent.getAction() == KeyEvent.ACTION_DOWN) {
             Log.i(TAG, "keyCode:" + keyevent.getKeyCode());
 
             if (GlobalVar.isBack(keyevent)) {
                 goBack();
-                bul = true;
+                handled = true;
             }
 
             // The back key is not a D-pad code, so after goBack() it falls through this switch
@@ -564,7 +564,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
             switch (keyevent.getKeyCode()) {
                 // Down is always consumed, so focus cannot leave the list downward.
                 case KeyEvent.KEYCODE_DPAD_DOWN:
-                    bul = true;
+                    handled = true;
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     Log.i(TAG, "currentPosition: " + currentPosition);
@@ -572,31 +572,31 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     // shown), left closes the list instead of moving.
                     if (currentPosition == 0 || currentValue == 205) {
                         goBack();
-                        bul = true;
+                        handled = true;
                         break;
                     }
-                    int position = currentPosition - 1;
-                    packetList.setSelectedPosition(position);
-                    focusPosition(position);
+                    int previousPosition = currentPosition - 1;
+                    packetList.setSelectedPosition(previousPosition);
+                    focusPosition(previousPosition);
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                     // With currentValue 205 the list is hidden, so right does nothing here.
                     if (currentValue == 205)
                         break;
-                    int position2 = currentPosition + 1;
+                    int nextPosition = currentPosition + 1;
                     // Clamp to the last real item and never onto the trailing spacer. With
                     // packets.length 5 the rightmost reachable position is 3.
-                    if (position2 >= (packets.length - 2))
-                        position2 = packets.length - 2;
+                    if (nextPosition >= (packets.length - 2))
+                        nextPosition = packets.length - 2;
                     Log.i(TAG, "currentPosition: " + currentPosition + " packets.length: " + packets.length);
-                    Log.i(TAG, "currentPosition: " + position2 + " packets.length: " + packets.length);
-                    focusPosition(position2);
+                    Log.i(TAG, "currentPosition: " + nextPosition + " packets.length: " + packets.length);
+                    focusPosition(nextPosition);
                     break;
             }
         }
         // Only keys handled above are consumed. Everything else, including key-up events, goes to
         // the base class.
-        if (bul == true) return true;
+        if (handled) return true;
         return super.dispatchKeyEvent(keyevent);
     }
 
@@ -680,7 +680,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
             }
 
             if (packets != null) {
-                int index2 = 0;
+                int index = 0;
                 for (DataObject obj : packets) {
                     // The row holder is re-read for every object. When it is null, no item is
                     // dimmed or renumbered in this pass.
@@ -691,21 +691,21 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     // Items before the selected position are dimmed to 25% alpha and the rest stay
                     // opaque. With position 2, items 0 and 1 are dimmed.
                     if (obj instanceof PayProduct) {
-                        PayProduct ds = (PayProduct) obj;
-                        ds.index = index2++;
-                        RecyclerView.ViewHolder vh = holder.getGridView().findViewHolderForItemId(ds.getId());
+                        PayProduct product = (PayProduct) obj;
+                        product.index = index++;
+                        RecyclerView.ViewHolder vh = holder.getGridView().findViewHolderForItemId(product.getId());
                         if (vh != null)
-                            vh.itemView.setAlpha(ds.index < position ? .25f : 1f);
+                            vh.itemView.setAlpha(product.index < position ? .25f : 1f);
                     }
                     if (obj instanceof Subscription) {
-                        Subscription ds = (Subscription) obj;
-                        PayProduct p = ds.packet;
+                        Subscription subscription = (Subscription) obj;
+                        PayProduct packet = subscription.packet;
                         // A subscription is numbered through its packet, so the packet's index,
                         // not the subscription's, is compared with the position.
-                        p.index = index2++;
-                        RecyclerView.ViewHolder vh = holder.getGridView().findViewHolderForItemId(p.getId());
+                        packet.index = index++;
+                        RecyclerView.ViewHolder vh = holder.getGridView().findViewHolderForItemId(packet.getId());
                         if (vh != null)
-                            vh.itemView.setAlpha(p.index < position ? .25f : 1f);
+                            vh.itemView.setAlpha(packet.index < position ? .25f : 1f);
                     }
 
                 }
@@ -1138,14 +1138,14 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     packetList.getVerticalGridView().requestFocus();
                 // The extra's type picks the success dialog. Any other type, or null, only
                 // restores the metrics page.
-                DataObject obj2 = (DataObject) intent.getSerializableExtra("obj");
-                Log.i(TAG, "payment_success:" + (obj2 == null  ? "null" : obj2.getClass()));
-                if (obj2 instanceof PurchaseOffer.TransactionInfo)
-                    paymentSuccess((PurchaseOffer.TransactionInfo) obj2);
-                else if (obj2 instanceof Packet) {
-                    paymentSuccess((Packet) obj2);
-                } else if (obj2 instanceof Purchase.UserPurchase) {
-                    paymentSuccess((Purchase.UserPurchase) obj2);
+                DataObject purchased = (DataObject) intent.getSerializableExtra("obj");
+                Log.i(TAG, "payment_success:" + (purchased == null  ? "null" : purchased.getClass()));
+                if (purchased instanceof PurchaseOffer.TransactionInfo)
+                    paymentSuccess((PurchaseOffer.TransactionInfo) purchased);
+                else if (purchased instanceof Packet) {
+                    paymentSuccess((Packet) purchased);
+                } else if (purchased instanceof Purchase.UserPurchase) {
+                    paymentSuccess((Purchase.UserPurchase) purchased);
                 } else
                     metricsBack(keyPage);
                 break;
@@ -1209,15 +1209,14 @@ public class SettingsPacketsFragment extends Base24hFragment {
 
                 break;
             case "resubscribe":
-                Subscription subscription = (Subscription) intent.getSerializableExtra("obj");
-                resubscribe(subscription);
+                resubscribe((Subscription) intent.getSerializableExtra("obj"));
                 break;
             case "unsubscribe":
-                Subscription subscription2 = (Subscription) intent.getSerializableExtra("obj");
+                Subscription subscription = (Subscription) intent.getSerializableExtra("obj");
                 // A null subscription is ignored here. resubscribe above receives its extra
                 // unchecked.
-                if (subscription2 != null)
-                    unsubscribe(subscription2);
+                if (subscription != null)
+                    unsubscribe(subscription);
                 break;
             case "offer_cancel":
                 metricsBack(keyPage);
