@@ -74,15 +74,14 @@ public class LoginActivity  extends Login2Activity {
         if( mVersion != null ){
             mVersion.setText(getString(R.string.login_app_info, PropertyWrapper.version(), network.remote, network.provider==null?"":network.provider.name));
         }
-        PackageInfo pInfo = null;
         try {
-            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             // The version name comes from the installed package; on NameNotFoundException only the
             // ipVal label is skipped.
             String ipVer = getResources().getString(R.string.login_app_info,
                     pInfo.versionName,
                     network.remote,
-                    network.provider==null?"":""
+                    ""
             );
 
             if(findViewById(R.id.ipVal) != null)

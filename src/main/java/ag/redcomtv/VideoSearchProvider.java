@@ -96,8 +96,7 @@ public class VideoSearchProvider extends ContentProvider {
                 String jsonSearch = Api.searchDirect(row);
 
                 SearchResult[] search = new Gson().fromJson(jsonSearch, SearchResult[].class);
-                Cursor retCursor = convert( search);
-                return retCursor;
+                return convert(search);
 
             }
 

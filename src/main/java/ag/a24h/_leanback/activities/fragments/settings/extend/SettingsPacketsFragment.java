@@ -143,14 +143,12 @@ public class SettingsPacketsFragment extends Base24hFragment {
      */
     protected void info(PayProduct product) {
         if (product instanceof Purchase) {
-            final ag.a24h.api.v3.Purchase purchase = (ag.a24h.api.v3.Purchase) product;
+            final Purchase purchase = (Purchase) product;
             if (purchase.getSubscription() != null) {
                 Metrics.page("pay_info", purchase.getId());
                 String message = WinTools.getString(R.string.subscription_info_finish) + " ";
-                if (purchase.getSubscription() != null) {
-                    if (purchase.getSubscription().endAt != null)
-                        message += TimeFunc.dayFormatHuman2().format(purchase.getSubscription().endAt).replaceAll(" ", "\u00a0");
-                }
+                if (purchase.getSubscription().endAt != null)
+                    message += TimeFunc.dayFormatHuman2().format(purchase.getSubscription().endAt).replaceAll(" ", "\u00a0");
                 BaseDialog.alert(purchase.name,
                         message,
                         getString(R.string.dialog_ok),
@@ -311,11 +309,9 @@ public class SettingsPacketsFragment extends Base24hFragment {
             purchase.periods(new Purchase.PurchasePeriod.Loader() {
                 @Override
                 public void onLoad(Purchase.PurchasePeriod[] event) {
-                    ArrayList<Purchase.PurchasePeriod> periods = new ArrayList<>(Arrays.asList(event));
-
                     PeriodDialog dialog = new PeriodDialog(WinTools.getActivity());
                     dialog.setKeyPage("change_period");
-                    dialog.setPurchasesTypes(periods.toArray(new JObject[0]));
+                    dialog.setPurchasesTypes(event);
                     dialog.setOnDismissListener(dialogInterface -> {
                         // A cancelled dialog only restores the metrics page. A chosen
                         // PurchasePeriod triggers a change request, and any other choice is
@@ -373,8 +369,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
                             } else {
                                 // These ids select follow-up actions: 0 unsubscribes, 1 enables
                                 // renewal and 2 disables it. Any other id does nothing.
-                                int index = (int) choice.getId();
-                                switch (index) {
+                                switch ((int) choice.getId()) {
                                     case 0:
                                         canUnsubscribe(product, currentPage);
                                         break;
@@ -668,13 +663,13 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     if (current instanceof Subscription) {
                         Metrics.event("focus_subscription", ((Subscription) current).packet.getId());
                     } else if (current instanceof PayProduct) {
-                        Metrics.event("focus_packet", ((PayProduct) current).getId());
+                        Metrics.event("focus_packet", current.getId());
                     }
                 }
 
                 if (Metrics.getCurrentPage().equals("subscription_list")) {
-                    if (current instanceof ag.a24h.api.v3.Purchase) {
-                        Metrics.event("focus_packet", ((ag.a24h.api.v3.Purchase) current).getId());
+                    if (current instanceof Purchase) {
+                        Metrics.event("focus_packet", current.getId());
                     }
                 }
             }
@@ -684,7 +679,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
                 for (DataObject obj : packets) {
                     // The row holder is re-read for every object. When it is null, no item is
                     // dimmed or renumbered in this pass.
-                    ListRowPresenter.ViewHolder holder = ((ListRowPresenter.ViewHolder) rowViewHolder);
+                    ListRowPresenter.ViewHolder holder = (ListRowPresenter.ViewHolder) rowViewHolder;
                     if (holder == null)
                         continue;
                     // Products and subscriptions share one counter, so indices follow list order.
@@ -727,9 +722,8 @@ public class SettingsPacketsFragment extends Base24hFragment {
                 }
                 // A packet starts payment directly, with no PIN check.
                 if(current instanceof Packet){
-                    Packet packet = (Packet) current;
                     Metrics.event("pay_packet", current.getId(), "", "offer");
-                    action("pay_packet", packet.getId(), current);
+                    action("pay_packet", current.getId(), current);
                 }
                 if (current instanceof Subscription) {
                     Subscription subscription = (Subscription) current;
@@ -762,7 +756,6 @@ public class SettingsPacketsFragment extends Base24hFragment {
         // With the parental pay lock on, a PIN check opens after 100 ms. On success this method
         // runs again with isAccess true, so the callback runs exactly once.
         if (!isAccess && ParentalSettings.payAccess()) {
-            Metrics.getCurrentPage();
             new Handler().postDelayed(() ->
                     ParentControl.parentControlCheck(
                             false,
@@ -925,7 +918,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
         BaseDialog.confirm(
                         getString(R.string.packet_title_del)
                                 .replace("{tarrifname}",
-                                        getString(pkg.base ? R.string.packet_tariff : R.string.packet_packet).replace("<br />", (char) (10) + ""
+                                        getString(pkg.base ? R.string.packet_tariff : R.string.packet_packet).replace("<br />", "\n"
                                         )
                                 ),
                         pkgMessage,
