@@ -2,6 +2,7 @@ package ag.a24h._leanback.activities.fragments.settings.extend;
 
 import ag.a24h.Managers.ParentControl;
 import ag.a24h.R;
+import ag.a24h._leanback.activities.PacketsActivity;
 import ag.a24h._leanback.dialog.BaseDialog;
 import ag.a24h._leanback.dialog.ConfirmDialog;
 import ag.a24h._leanback.dialog.PeriodDialog;
@@ -563,9 +564,9 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     break;
                 case KeyEvent.KEYCODE_DPAD_LEFT:
                     Log.i(TAG, "currentPosition: " + currentPosition);
-                    // At the first item, or when currentValue is 205 (list hidden, restore button
+                    // At the first item, or when currentValue is RESTORE (list hidden, restore button
                     // shown), left closes the list instead of moving.
-                    if (currentPosition == 0 || currentValue == 205) {
+                    if (currentPosition == 0 || currentValue == PacketsActivity.RESTORE) {
                         goBack();
                         handled = true;
                         break;
@@ -575,8 +576,8 @@ public class SettingsPacketsFragment extends Base24hFragment {
                     focusPosition(previousPosition);
                     break;
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
-                    // With currentValue 205 the list is hidden, so right does nothing here.
-                    if (currentValue == 205)
+                    // With currentValue RESTORE the list is hidden, so right does nothing here.
+                    if (currentValue == PacketsActivity.RESTORE)
                         break;
                     int nextPosition = currentPosition + 1;
                     // Clamp to the last real item and never onto the trailing spacer. With
@@ -1094,9 +1095,9 @@ public class SettingsPacketsFragment extends Base24hFragment {
         switch (event) {
             case "next_settings":
             case "next_settings_value":
-                // With currentValue 205 only the restore button exists, so focus goes to it and
+                // With currentValue RESTORE only the restore button exists, so focus goes to it and
                 // the list is not opened.
-                if (currentValue == 205) {
+                if (currentValue == PacketsActivity.RESTORE) {
                     action("restore_focus", 0);
                     restoreSubscription.requestFocus();
                     return;
@@ -1108,9 +1109,9 @@ public class SettingsPacketsFragment extends Base24hFragment {
                 if (Packet.isOpen) {
                     return;
                 }
-                // currentValue 201 tracks metrics as the subscription list. Every other value
+                // currentValue SUBSCRIPTIONS tracks metrics as the subscription list. Every other value
                 // counts as the packet list.
-                keyPage = currentValue == 201 ? "subscription_list" : "packet_list";
+                keyPage = currentValue == PacketsActivity.SUBSCRIPTIONS ? "subscription_list" : "packet_list";
                 Metrics.pageIndex(keyPage);
                 // The open list uses double width (1280 scaled), against 640 closed and 560 at
                 // creation.
@@ -1242,7 +1243,7 @@ public class SettingsPacketsFragment extends Base24hFragment {
             return;
         // In restore mode only currentValue is updated. isOpen and the indices stay as they were,
         // and the list is hidden.
-        if (currentValue == 205) {
+        if (currentValue == PacketsActivity.RESTORE) {
             this.currentValue = currentValue;
             mMainView.findViewById(R.id.packetList).setVisibility(View.GONE);
             mMainView.findViewById(R.id.restore_subscriptions).setVisibility(View.VISIBLE);
