@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import server.ApiServer;
 
 /**
- * Jobs 3, 4, 6 and 10: the packets screen after sign-in, against the stand-in.
+ * The packets screen after sign-in, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PacketsScreenTest extends StandIn {

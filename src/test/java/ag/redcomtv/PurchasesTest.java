@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.ApiServer;
 
 /**
- * Jobs 5, 7, 8 and 9: v3 purchases behind the parental PIN, against the stand-in.
+ * V3 purchases behind the parental PIN, against the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest extends StandIn {
