@@ -34,26 +34,26 @@ public class LoginActivity  extends Login2Activity {
     @Override
     protected void showSupport(Users.Network network){
         String support;
-        if(network.default1.support.url==null) network.default1.support.url="";
-        if(network.default1.support.email==null) network.default1.support.email="";
-        if(network.default1.support.phone==null) network.default1.support.phone="";
+        if(network.defaultContacts.support.url==null) network.defaultContacts.support.url="";
+        if(network.defaultContacts.support.email==null) network.defaultContacts.support.email="";
+        if(network.defaultContacts.support.phone==null) network.defaultContacts.support.phone="";
 
         support = getResources().getString(R.string.login_support,
-                network.default1.support.phone,
+                network.defaultContacts.support.phone,
                 "+7 (000) 000000"
         );
         // When url, email and phone are all empty, no support text is shown at all.
-        if(network.default1.support.url.equals("") &&
-                network.default1.support.email.equals("") &&
-                network.default1.support.phone.equals("") ){
+        if(network.defaultContacts.support.url.equals("") &&
+                network.defaultContacts.support.email.equals("") &&
+                network.defaultContacts.support.phone.equals("") ){
             support = "";
         }
         // Provider landing support, when present, replaces the default; its null fields take the
         // default values, so empty defaults still blank it.
         if(network.provider!=null && network.provider.landing!=null && network.provider.landing.support!=null){
-            if(network.provider.landing.support.url==null) network.provider.landing.support.url = network.default1.support.url;
-            if(network.provider.landing.support.email==null) network.provider.landing.support.email = network.default1.support.email;
-            if(network.provider.landing.support.phone==null) network.provider.landing.support.phone = network.default1.support.phone;
+            if(network.provider.landing.support.url==null) network.provider.landing.support.url = network.defaultContacts.support.url;
+            if(network.provider.landing.support.email==null) network.provider.landing.support.email = network.defaultContacts.support.email;
+            if(network.provider.landing.support.phone==null) network.provider.landing.support.phone = network.defaultContacts.support.phone;
 
             support = getResources().getString(R.string.login_support,
                     network.provider.landing.support.phone,

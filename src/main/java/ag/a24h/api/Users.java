@@ -65,7 +65,7 @@ public class Users {
         public String remote;
         public Provider provider;
         @SerializedName("default")
-        public Contacts default1;
+        public Contacts defaultContacts;
 
         public static void load(Api.Loader<Network> loader) {
             Api.request("GET", "network", null, Network.class, loader);
