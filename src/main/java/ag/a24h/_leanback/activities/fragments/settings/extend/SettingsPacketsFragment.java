@@ -1286,12 +1286,12 @@ public class SettingsPacketsFragment extends Base24hFragment {
         // When the selection was at or past the last real item, the list is reloaded and then
         // scrolled back to the last real item.
         if (isOpen && position >= (packets.length - 2)) {
-            int p = packets.length - 2;
+            int lastPosition = packets.length - 2;
             // With fewer than two entries, length - 2 goes negative, so it is floored to position
             // 0.
-            if (p < 0) p = 0;
-            currentPosition = p;
-            int finalPosition = p;
+            if (lastPosition < 0) lastPosition = 0;
+            currentPosition = lastPosition;
+            int finalPosition = lastPosition;
             // The adapter is emptied first, then refilled 10 ms later, and the item is selected
             // 100 ms after that. Selecting straight away targets the old layout, so the two delays
             // must stay in this order.
